@@ -5,14 +5,20 @@ import cn.dralatia.common.utils.ObjectsUtil;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
+import java.util.AbstractCollection;
+import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Map view over the ledger entries of one contract field. Reads and writes go through local
@@ -395,6 +401,118 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
         }
         HyperMap map = (HyperMap) obj;
         return map.fieldName.equals(this.fieldName);
+    }
+
+    /**
+     * The map's entries in ledger-key order, from the ledger key of {@code from} on when given,
+     * with this call's pending puts and removes applied. Each iteration reads them afresh.
+     */
+    final class EntrySet extends AbstractSet<Entry<K, V>> {
+        private final HyperMap<K, V> map;
+        private final String fromKey;
+
+        EntrySet(HyperMap<K, V> map) {
+            this.map = map;
+            this.fromKey = map.ledgerKeyPrefix;
+        }
+
+        EntrySet(HyperMap<K, V> map, K from) {
+            this.map = map;
+            this.fromKey = map.getLedgerKey(from);
+        }
+
+        private List<Entry<K, V>> entries() {
+            TreeMap<String, Entry<K, V>> nodes = new TreeMap<>();
+            String prefix = map.ledgerKeyPrefix;
+            for (Entry<String, String> e : Ledger.range(map.contractAddress, prefix).tailMap(fromKey).entrySet()) {
+                JsonObject json = new JsonObject();
+                json.add("key", JsonParser.parseString(e.getKey().substring(prefix.length())));
+                json.add("value", JsonParser.parseString(e.getValue()));
+                Node<K, V> node = map.parseNode(json);
+                if (!map.deleteCache.contains(node.key)) {
+                    nodes.put(e.getKey(), node);
+                }
+            }
+            for (Entry<K, V> e : map.readCache.entrySet()) {
+                String ledgerKey = map.getLedgerKey(e.getKey());
+                if (ledgerKey.compareTo(fromKey) >= 0) {
+                    nodes.put(ledgerKey, new Node<>(e.getKey(), e.getValue()));
+                }
+            }
+            return new ArrayList<>(nodes.values());
+        }
+
+        @Override
+        public Iterator<Entry<K, V>> iterator() {
+            return entries().iterator();
+        }
+
+        @Override
+        public int size() {
+            return entries().size();
+        }
+    }
+
+    final class KeySet extends AbstractSet<K> {
+        private final EntrySet entries;
+
+        KeySet(HyperMap<K, V> map) {
+            entries = new EntrySet(map);
+        }
+
+        KeySet(HyperMap<K, V> map, K from) {
+            entries = new EntrySet(map, from);
+        }
+
+        @Override
+        public Iterator<K> iterator() {
+            final Iterator<Entry<K, V>> it = entries.iterator();
+            return new Iterator<K>() {
+                public boolean hasNext() {
+                    return it.hasNext();
+                }
+
+                public K next() {
+                    return it.next().getKey();
+                }
+            };
+        }
+
+        @Override
+        public int size() {
+            return entries.size();
+        }
+    }
+
+    final class Values extends AbstractCollection<V> {
+        private final EntrySet entries;
+
+        Values(HyperMap<K, V> map) {
+            entries = new EntrySet(map);
+        }
+
+        Values(HyperMap<K, V> map, K from) {
+            entries = new EntrySet(map, from);
+        }
+
+        @Override
+        public Iterator<V> iterator() {
+            final Iterator<Entry<K, V>> it = entries.iterator();
+            return new Iterator<V>() {
+                public boolean hasNext() {
+                    return it.hasNext();
+                }
+
+                public V next() {
+                    return it.next().getValue();
+                }
+            };
+        }
+
+        @Override
+        public int size() {
+            return entries.size();
+        }
     }
 
     private static class Node<K, V>
