@@ -21,8 +21,4 @@ public class DIDDocument {
     public DIDPublicKey getPublicKey() {
         return publicKey;
     }
-
-    public String[] getAdmins() {
-        return admins;
-    }
 }
