@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -18,21 +19,8 @@ final class Natives {
     private static final int PUT = 2;
     private static final Gson gson = new Gson();
     /** Open table iterators of the running call by name. */
-    private static final Map<String, Cursor> iterators = new HashMap<>();
+    private static final Map<String, Iterator<String>> iterators = new HashMap<>();
     private static int iteratorCount;
-
-    /** A named iterator over the names that follow prefix in the ledger, after last. */
-    private static final class Cursor {
-        final byte[] address;
-        final String prefix;
-        String last;
-
-        Cursor(byte[] address, String prefix, String last) {
-            this.address = address;
-            this.prefix = prefix;
-            this.last = last;
-        }
-    }
 
     private Natives() {
     }
@@ -108,23 +96,12 @@ final class Natives {
 
     /** The next name of the iterator, or "" at its end. */
     static String next(byte[] address, String table, String iterator, int type) {
-        Cursor cursor = iterators.get(iterator);
-        if (cursor == null) {
-            return "";
-        }
-        TreeSet<String> names = new TreeSet<>();
-        for (String key : Ledger.range(cursor.address, cursor.prefix).keySet()) {
-            String rest = key.substring(cursor.prefix.length());
-            int at = rest.indexOf('@');
-            names.add(at < 0 ? rest : rest.substring(0, at));
-        }
-        String next = cursor.last == null ? (names.isEmpty() ? null : names.first()) : names.higher(cursor.last);
-        if (next == null) {
+        Iterator<String> names = iterators.get(iterator);
+        if (names == null || !names.hasNext()) {
             iterators.remove(iterator);
             return "";
         }
-        cursor.last = next;
-        return next;
+        return names.next();
     }
 
     /** Forgets the iterators of the call that ended. */
@@ -137,9 +114,16 @@ final class Natives {
         System.err.println(name + " " + className + ": " + message);
     }
 
+    /** Names an iterator over the names that follow prefix in the ledger, after last when given. */
     private static String open(byte[] address, String prefix, String last) {
+        TreeSet<String> names = new TreeSet<>();
+        for (String key : Ledger.range(address, prefix).keySet()) {
+            String rest = key.substring(prefix.length());
+            int at = rest.indexOf('@');
+            names.add(at < 0 ? rest : rest.substring(0, at));
+        }
         String name = "itr" + (++iteratorCount);
-        iterators.put(name, new Cursor(address, prefix, last));
+        iterators.put(name, (last == null ? names : names.tailSet(last, false)).iterator());
         return name;
     }
 

@@ -179,8 +179,9 @@ public class LocalNode {
             return ContractHost.invoke(tx.getTo(), tx.getFrom(), bean, tx.isSimulate());
         }
         InvokeDirectlyParams params = InvokeDirectlyParams.decode(tx.getPayload());
+        Class<?>[] types = params.getParamTypes(loader);
         return ContractHost.invoke(tx.getTo(), tx.getFrom(), params.getMethodName(),
-                params.getParamTypes(loader), params.getParams(loader), tx.isSimulate());
+                types, params.getParams(types), tx.isSimulate());
     }
 
     /** An HVM result: the hex of its UTF-8 JSON ("null" for void). */

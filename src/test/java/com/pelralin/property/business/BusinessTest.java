@@ -140,7 +140,7 @@ class BusinessTest {
         ClassLoader loader = BusinessTest.class.getClassLoader();
         assertEquals(method, params.getMethodName());
         assertArrayEquals(types, params.getParamTypes(loader));
-        assertArrayEquals(args, params.getParams(loader));
+        assertArrayEquals(args, params.getParams(types));
         assertArrayEquals(new String[]{signer.getPublicKey()},
                 Account.verify(tx.getNeedHashString().getBytes(StandardCharsets.UTF_8), ByteUtil.fromHex(tx.getSignature())));
     }

@@ -37,9 +37,8 @@ public class InvokeDirectlyParams {
         return classes;
     }
 
-    /** The arguments, each read from its JSON as its recorded type. */
-    public Object[] getParams(ClassLoader loader) throws ClassNotFoundException {
-        Class<?>[] classes = getParamTypes(loader);
+    /** The arguments, each read from its JSON as its type from getParamTypes. */
+    public Object[] getParams(Class<?>[] classes) {
         Object[] values = new Object[classes.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = GSON.fromJson(args.get(i), classes[i]);
