@@ -159,6 +159,15 @@ class BusinessTest {
         RequestException refused = assertThrows(RequestException.class, () -> TestChain.send(property,
                 property.grantPermission(stranger.getAddress(), PropertyBusiness.ROLE_APP, true, stranger, null, null)));
         assertEquals(-1L, PropertyExceptionMessage.decode(refused.getMessage()).getErrorID());
+
+        Transaction emit = property.emitProperty(1L, chain.deployer.getAddress(), "meta", chain.deployer.getAddress(), null, null);
+        emit.sign(chain.deployer);
+        TestChain.send(property, emit);
+        RequestException notOwner = assertThrows(RequestException.class, () -> TestChain.send(property,
+                property.transferFrom(stranger.getAddress(), chain.deployer.getAddress(), 1L, stranger, null, null)));
+        decoded = PropertyExceptionMessage.decode(notOwner.getMessage());
+        assertEquals(-1L, decoded.getErrorID());
+        assertEquals("the property owner is not belong to from", decoded.getMessage());
     }
 
     @Test

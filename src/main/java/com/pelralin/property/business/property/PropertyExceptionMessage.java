@@ -40,11 +40,15 @@ public class PropertyExceptionMessage {
         if ((i = message.indexOf(propertyIDErrorMessage)) != -1) {
             String tempS = message.substring(i);
             // The id is the third space-separated token from the marker on. For example, "x: the
-            // property 42 not found" gives 42. A non-numeric token throws NumberFormatException. A
-            // message ending right after the marker has too few tokens and throws
+            // property 42 not found" gives 42. A non-numeric token, as in "the property owner ...",
+            // keeps -1. A message ending right after the marker has too few tokens and throws
             // ArrayIndexOutOfBoundsException.
             String[] sid = tempS.split(" ");
-            errorID = Long.parseLong(sid[2]);
+            try {
+                errorID = Long.parseLong(sid[2]);
+            } catch (NumberFormatException e) {
+                errorID = -1;
+            }
         }
 
         return new PropertyExceptionMessage(message, errorID);
