@@ -246,7 +246,8 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
         } else if (this.readCache.containsKey(key)) {
             old = this.readCache.get(key);
         } else {
-            V dbOld = (V) Ledger.get(contractAddress, getLedgerKey(key).getBytes(), vClass);
+            // A key removed earlier in this call counts as absent, as it does in get.
+            V dbOld = deleteCache.contains(key) ? null : (V) Ledger.get(contractAddress, getLedgerKey(key).getBytes(), vClass);
             // Size grows only when the ledger has no value and containsKey also reports the key
             // absent, so re-putting an existing key keeps the count.
             if (dbOld == null) {

@@ -70,6 +70,14 @@ class HyperCollectionsTest {
             return r.toString();
         }
 
+        /** Removes stored keys and puts them again in the same call. */
+        public String reput() {
+            map.remove("b");
+            String put = map.put("b", "20");
+            map.remove("e");
+            return put + " " + map.putIfAbsent("e", "50");
+        }
+
         public String read() {
             return map.keySet() + " " + map.values() + " " + map.size();
         }
@@ -204,6 +212,8 @@ class HyperCollectionsTest {
         assertEquals("[1, 1, true, false, 2, null, false, true, 4, 3, [a, b, e], [10, 2, 5], [a=10, b=2, e=5], "
                 + "[b, e], [2, 5], [b=2, e=5], [e], true, false]", call("edit"));
         assertEquals("[a, b, e] [10, 2, 5] 3", call("read"));
+        assertEquals("null null", call("reput"));
+        assertEquals("[a, b, e] [10, 20, 50] 3", call("read"));
     }
 
     @Test
