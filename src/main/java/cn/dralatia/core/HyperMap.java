@@ -114,9 +114,10 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
         }
 
         for (Entry<K, KVHashcodeRecord> e : readCacheValueBackup.entrySet()) {
+            V value = readCache.get(e.getKey());
             if (e.getKey().hashCode() != e.getValue().kCode){
                 throw new RuntimeException("modify keys in HyperMap by reference is not allowed");
-            } else if (e.getValue().vCode != readCache.get(e.getKey()).hashCode()) {
+            } else if (e.getValue().vCode != (value == null ? 0 : value.hashCode())) {
                 return true;
             }
         }
@@ -131,8 +132,7 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
             Object readcacheValue = readCache.get(e.getKey());
             if (e.getKey().hashCode() != e.getValue().kCode){
                 throw new RuntimeException("modify keys in HyperMap by reference is not allowed");
-            } else if (readcacheValue != null
-                    && e.getValue().vCode != readcacheValue.hashCode()) {
+            } else if (e.getValue().vCode != (readcacheValue == null ? 0 : readcacheValue.hashCode())) {
                 updateMap.put(getLedgerKey(e.getKey()), readcacheValue);
             }
         }
@@ -150,6 +150,8 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
     public void reset() {
         writeCache = new HashMap<>();
         readCache = new HashMap<>();
+        readCacheValueBackup = new HashMap<>();
+        deleteCache = new HashSet<>();
     }
 
 

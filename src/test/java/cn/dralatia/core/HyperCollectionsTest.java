@@ -78,6 +78,19 @@ class HyperCollectionsTest {
             return put + " " + map.putIfAbsent("e", "50");
         }
 
+        /** Reads and removes, then drops the pending changes. */
+        public String discard() {
+            map.get("a");
+            map.remove("b");
+            map.reset();
+            return "";
+        }
+
+        public String nullify() {
+            map.get("a");
+            return map.put("a", null);
+        }
+
         public String read() {
             return map.keySet() + " " + map.values() + " " + map.size();
         }
@@ -214,6 +227,10 @@ class HyperCollectionsTest {
         assertEquals("[a, b, e] [10, 2, 5] 3", call("read"));
         assertEquals("null null", call("reput"));
         assertEquals("[a, b, e] [10, 20, 50] 3", call("read"));
+        call("discard");
+        assertEquals("[a, b, e] [10, 20, 50] 3", call("read"));
+        assertEquals("10", call("nullify"));
+        assertEquals("[a, b, e] [null, 20, 50] 3", call("read"));
     }
 
     @Test
