@@ -191,8 +191,7 @@ public class LocalNode {
 
     /**
      * Refuses a bad signature and a signer that does not hold the sender's key; with a participant,
-     * the initiator must be the sender and the withholding account (an address or a public key)
-     * must be among the signers.
+     * the initiator must be the sender and the withholding account must be among the signers.
      */
     private void checkSignature(Transaction tx, DIDDocument created) throws RequestException {
         String[] keys;
@@ -210,17 +209,17 @@ public class LocalNode {
         } else {
             Participant participant = Participant.parseBase64(tx.getParticipant());
             String withholding = participant.getWithholding()[0];
-            ok = tx.getFrom().equals(participant.getInitiator()) && anyHolds(tx.getFrom(), keys, created, false)
-                    && anyHolds(withholding, keys, created, true);
+            ok = tx.getFrom().equals(participant.getInitiator()) && anyHolds(tx.getFrom(), keys, created)
+                    && anyHolds(withholding, keys, created);
         }
         if (!ok) {
             throw new RequestException("the signature does not belong to " + tx.getFrom());
         }
     }
 
-    private boolean anyHolds(String who, String[] keys, DIDDocument created, boolean orKey) {
+    private boolean anyHolds(String who, String[] keys, DIDDocument created) {
         for (String key : keys) {
-            if ((orKey && key.equalsIgnoreCase(who)) || holds(who, key, created)) {
+            if (holds(who, key, created)) {
                 return true;
             }
         }

@@ -94,7 +94,7 @@ public class AccountBusiness extends BaseBusiness {
         byte[] commitment1 = withholding.commitment();
         byte[] aggCommitment = institution.aggCommitment(commitment0, commitment1);
 
-        Participant participant = new Participant(didAccount.getAddress(), participantAccount.getPublicKey());
+        Participant participant = new Participant(didAccount.getAddress(), participantAccount.getAddress());
 
         Transaction transaction = new Transaction.DIDBuilder(didAccount.getAddress()).
                 create(didDocument).participant(participant).gasPrice(gasPrice).gasLimit(gasLimit).

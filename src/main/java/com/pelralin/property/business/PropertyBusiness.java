@@ -406,7 +406,7 @@ public class PropertyBusiness extends BaseBusiness {
         InvokeDirectlyParams invokeDirectlyParams = new InvokeDirectlyParams.ParamBuilder("queryPermission")
                 .addString(target)
                 .build();
-        return createTx(invokeDirectlyParams,contractAddress,account,gasPrice,gasLimit);
+        return createQueryTx(invokeDirectlyParams,contractAddress,account,gasPrice,gasLimit);
     }
 
 }

@@ -62,6 +62,7 @@ class BusinessTest {
 
         Transaction owners = property.ownerOf(1L, 2, deployer, null, null);
         assertTrue(owners.isSimulate());
+        assertTrue(property.queryPermission(deployer.getAddress(), deployer, null, null).isSimulate());
         String ret = property.getReceiptByHash(property.invokeContract(owners).getTxHash()).getRet();
         assertArrayEquals(new String[]{deployer.getAddress(), deployer.getAddress()}, property.decodeResult(ret, String[].class));
     }

@@ -216,6 +216,7 @@ public class DeployTool {
         InputStream is = FileUtil.readFileAsStream(jarPath);
         // 去掉合约编码开头的标识
         String bin = Encoder.encodeDeployJar(is, TxVersion.convertTxVersion("3.1")).substring("fefffbcd".length());
+        is.close();
         tomlOut.write("contract_code = ");
         tomlOut.write("\"" + bin + "\"\n");
         System.out.println(bin);
