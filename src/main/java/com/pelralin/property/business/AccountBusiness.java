@@ -109,7 +109,7 @@ public class AccountBusiness extends BaseBusiness {
         byte[] aggSign = institution.aggSign(parsSign0, parsSign1);
         transaction.setSignature(ByteUtil.toHex(aggSign));
 
-        return (TxHashResponse) didService.register(transaction).send();
+        return didService.register(transaction).send();
     }
 
     /**

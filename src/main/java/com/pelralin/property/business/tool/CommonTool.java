@@ -2,7 +2,6 @@ package com.pelralin.property.business.tool;
 
 import cn.dralatia.sdk.account.Account;
 import cn.dralatia.sdk.common.utils.FileUtil;
-import cn.dralatia.sdk.response.TxHashResponse;
 import cn.dralatia.sdk.service.ContractService;
 import cn.dralatia.sdk.transaction.Transaction;
 
@@ -17,7 +16,7 @@ public class CommonTool {
         // The transaction must be signed by the same account whose address built it, before it is
         // sent.
         tx.sign(account);
-        String contractAddr = ((TxHashResponse) contractService.deploy(tx).send()).pollingConfirmed().getContractAddress();
+        String contractAddr = contractService.deploy(tx).send().pollingConfirmed().getContractAddress();
         return contractAddr;
     }
 }

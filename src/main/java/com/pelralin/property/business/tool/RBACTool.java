@@ -13,7 +13,6 @@ import cn.dralatia.sdk.exception.RequestException;
 import cn.dralatia.sdk.provider.DefaultHttpProvider;
 import cn.dralatia.sdk.provider.ProviderManager;
 import cn.dralatia.sdk.response.ReceiptResponse;
-import cn.dralatia.sdk.response.TxHashResponse;
 import cn.dralatia.sdk.response.config.AllRolesResponse;
 import cn.dralatia.sdk.response.config.ProposalResponse;
 import cn.dralatia.sdk.service.AccountService;
@@ -46,7 +45,7 @@ public class RBACTool {
         completeProposal(opt, genesisAccounts, accountService, contractService, configService);
 
         Thread.sleep(1000);
-        AllRolesResponse allRolesResponse = (AllRolesResponse) configService.getAllRoles().send();
+        AllRolesResponse allRolesResponse = configService.getAllRoles().send();
         System.out.println(allRolesResponse);
         // 设置鉴权规则
         ArrayList<NsFilterRule> rules = new ArrayList<>();
@@ -87,7 +86,7 @@ public class RBACTool {
     public static String completeProposal(BuiltinOperation opt, String[] accountJsons, AccountService accountService, ContractService contractService, ConfigService configService) throws RequestException {
         // 使用第一个创世账户发起提案
         invokeBVMContract(opt, accountService.fromAccountJson(accountJsons[0]), contractService);
-        ProposalResponse.Proposal prop = ((ProposalResponse) configService.getProposal().send()).getProposal();
+        ProposalResponse.Proposal prop = configService.getProposal().send().getProposal();
         // 所有创世账户投赞同票
         for (String accountJson : accountJsons) {
             invokeBVMContract(new ProposalOperation.ProposalBuilder().vote(prop.getId(), true).build(),
@@ -112,7 +111,7 @@ public class RBACTool {
         transaction.sign(acc);
         // polling waits for the receipt, so each step finishes before the next vote or execute is
         // sent.
-        ReceiptResponse receiptResponse = ((TxHashResponse) contractService.invoke(transaction).send()).polling();
+        ReceiptResponse receiptResponse = contractService.invoke(transaction).send().polling();
         Result result = Decoder.decodeBVM(receiptResponse.getRet());
         System.out.println(result);
         return result;
