@@ -8,9 +8,7 @@ import cn.dralatia.sdk.did.DIDDocument;
 import cn.dralatia.sdk.did.DIDPublicKey;
 import cn.dralatia.sdk.exception.RequestException;
 import cn.dralatia.sdk.provider.ProviderManager;
-import cn.dralatia.sdk.request.Request;
 import cn.dralatia.sdk.response.TxHashResponse;
-import cn.dralatia.sdk.response.account.BalanceResponse;
 import cn.dralatia.sdk.service.AccountService;
 import cn.dralatia.sdk.service.DIDService;
 import cn.dralatia.sdk.service.ServiceManager;
@@ -71,8 +69,7 @@ public class AccountBusiness extends BaseBusiness {
     }
 
     public TxHashResponse registerAccount(Transaction transaction, int... nodes) throws RequestException {
-        TxHashResponse send = didService.register(transaction, nodes).send();
-        return send;
+        return didService.register(transaction, nodes).send();
     }
 
     /*
@@ -119,9 +116,7 @@ public class AccountBusiness extends BaseBusiness {
     public BigInteger getBalance(String address) {
         BigInteger balance = BigInteger.ZERO;
         try {
-            Request<BalanceResponse> responseRequest = accountService.getBalance(address);
-            BalanceResponse send = responseRequest.send();
-            balance = send.getBalance();
+            balance = accountService.getBalance(address).send().getBalance();
         } catch (RequestException e) {
             // a failed request yields a zero balance
         }
@@ -135,9 +130,7 @@ public class AccountBusiness extends BaseBusiness {
         DataUtil.fidGas(transaction, gasPrice, gasLimit);
         transaction.setExpirationTimestamp(Long.MAX_VALUE);
         transaction.sign(account);
-        Request<TxHashResponse> txHashResponseRequest = txService.sendTx(transaction);
-        TxHashResponse send = txHashResponseRequest.send();
-        return send;
+        return txService.sendTx(transaction).send();
     }
 
 }

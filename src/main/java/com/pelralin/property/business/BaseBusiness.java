@@ -63,12 +63,11 @@ public class BaseBusiness {
     }
 
     public <T> T decodeResult(String ret, Class<T> t) {
-        T result = Decoder.decodeHVM(ret, t);
-        return result;
+        return Decoder.decodeHVM(ret, t);
     }
 
     protected Transaction createTx(InvokeDirectlyParams params, String contractAddress, Account account, Long gasPrice, Long gasLimit) {
-        Transaction tx = null;
+        Transaction tx;
         // Addresses starting with "did" need the chain ID and the extra flag when the invocation
         // is built. Other addresses use the plain form.
         if (account.getAddress().startsWith("did")) {
@@ -116,7 +115,7 @@ public class BaseBusiness {
     }
 
     protected Transaction createTx(BaseInvoke invoke, String contractAddress, Account account, Long gasPrice, Long gasLimit) {
-        Transaction tx = null;
+        Transaction tx;
         if (account.getAddress().startsWith("did")) {
             tx = new Transaction.HVMBuilder(account.getAddress()).invoke(contractAddress, invoke, true, chainID).build();
         } else {
@@ -130,7 +129,7 @@ public class BaseBusiness {
     }
 
     protected Transaction createQueryTx(InvokeDirectlyParams params, String contractAddress, Account account, Long gasPrice, Long gasLimit) {
-        Transaction tx = null;
+        Transaction tx;
         if (account.getAddress().startsWith("did")) {
             tx = new Transaction.HVMBuilder(account.getAddress()).invokeDirectly(contractAddress, params, true, chainID).build();
         } else {
@@ -152,7 +151,7 @@ public class BaseBusiness {
      * Builds an unsigned transaction from a bare address. The caller must sign it before sending.
      */
     protected Transaction createTx(InvokeDirectlyParams params, String contractAddress, String accountAddress, Long gasPrice, Long gasLimit) {
-        Transaction tx = null;
+        Transaction tx;
         if (accountAddress.startsWith("did")) {
             tx = new Transaction.HVMBuilder(accountAddress).invokeDirectly(contractAddress, params, true, chainID).build();
         } else {

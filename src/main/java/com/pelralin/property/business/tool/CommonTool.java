@@ -16,7 +16,6 @@ public class CommonTool {
         // The transaction must be signed by the same account whose address built it, before it is
         // sent.
         tx.sign(account);
-        String contractAddr = contractService.deploy(tx).send().pollingConfirmed().getContractAddress();
-        return contractAddr;
+        return contractService.deploy(tx).send().pollingConfirmed().getContractAddress();
     }
 }

@@ -80,9 +80,8 @@ public class DeployTool {
         // genesis account
         List<String> genesisAccountList = new ArrayList<>();
         System.out.println("创建genesis账户，初始权限账户");
-        int number = genesisNumber;
         List<Account> list = new ArrayList<>();
-        for (int i = 0; i < number ; i++) {
+        for (int i = 0; i < genesisNumber; i++) {
             Account account = accountService.genAccount(Algo.SMRAW);
             list.add(account);
         }
@@ -103,16 +102,14 @@ public class DeployTool {
         genesisFileOut.write("\n\n\n");
 
         // genesis did
-        Account firstAccount = null;
         splitLine();
         tomlOut.write("did = [\n");
         genesisFileOut.write("创世did账户私钥，第一个账户用于部署创世合约，其余为创世did账户(did账户包含真实的accountJson)\n");
         System.out.println("创建genesis_did账户，第一个账户用于部署创世合约，其余为创世did账户");
-        int number1 = genesisDIDNumber;
         String suffix = "Genesis_Owner";
         List<Account> accounts = new ArrayList<>();
         print("genesis did config");
-        for (int i = 0; i < number1; i++) {
+        for (int i = 0; i < genesisDIDNumber; i++) {
             // The index suffix keeps DID names unique, for example Genesis_Owner0 and
             // Genesis_Owner1.
             Account account = accountService.genDIDAccount(Algo.SMRAW, suffix + i);
@@ -140,7 +137,7 @@ public class DeployTool {
             System.out.println();
         }
         tomlOut.write("]\n\n");
-        firstAccount = accounts.get(0);
+        Account firstAccount = accounts.get(0);
 
         splitLine();
         tomlOut.write("[genesis.alloc]\n");
@@ -169,9 +166,8 @@ public class DeployTool {
         for (int i = 1; i <= number2; i++) {
             map.put("url", "file/475dacee48088ff3f4a6183962cb109f.jpg");
             PropertyAccount property = new PropertyAccount(i, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
-            String j = gson.toJson(property.toJson());
             tomlOut.write("\t");
-            tomlOut.write(j);
+            tomlOut.write(gson.toJson(property.toJson()));
             tomlOut.write(",\n");
         }
 
@@ -180,9 +176,8 @@ public class DeployTool {
         for (int i = 1; i <= number3; i++) {
             map.put("url", "file/c035f64340d328d04d7acfaabf115ce7.jpg");
             PropertyAccount property = new PropertyAccount(i + 1000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
-            String j = gson.toJson(property.toJson());
             tomlOut.write("\t");
-            tomlOut.write(j);
+            tomlOut.write(gson.toJson(property.toJson()));
             tomlOut.write(",\n");
         }
 
@@ -191,9 +186,8 @@ public class DeployTool {
         for (int i = 1; i <= number4; i++) {
             map.put("url", "file/c0f215c44c483c1ed13bb39b05a61f4e.jpg");
             PropertyAccount property = new PropertyAccount(i + 3000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
-            String j = gson.toJson(property.toJson());
             tomlOut.write("\t");
-            tomlOut.write(j);
+            tomlOut.write(gson.toJson(property.toJson()));
             tomlOut.write(",\n");
         }
 
@@ -202,9 +196,8 @@ public class DeployTool {
         for (int i = 1; i <= number5; i++) {
             map.put("url", "file/e8edc090f088934ce0d56ed1ff7988fe.jpg");
             PropertyAccount property = new PropertyAccount(i + 6000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
-            String j = gson.toJson(property.toJson());
             tomlOut.write("\t");
-            tomlOut.write(j);
+            tomlOut.write(gson.toJson(property.toJson()));
             tomlOut.write(",\n");
         }
         tomlOut.write("]\n");
@@ -212,8 +205,7 @@ public class DeployTool {
         splitLine();
         print("genesis contract code");
         // 创世合约jar包文件路径
-        String jarPath = contractJarPath;
-        InputStream is = FileUtil.readFileAsStream(jarPath);
+        InputStream is = FileUtil.readFileAsStream(contractJarPath);
         // 去掉合约编码开头的标识
         String bin = Encoder.encodeDeployJar(is, TxVersion.convertTxVersion("3.1")).substring("fefffbcd".length());
         is.close();

@@ -59,8 +59,7 @@ public class RBACTool {
         List<String> tos = new ArrayList<>();
         // The rule lets only accountManager holders send transactions, on any VM, to this all-zero
         // address.
-        String contractA = "0x0000000000000000000000000000000000000000";
-        tos.add(contractA);
+        tos.add("0x0000000000000000000000000000000000000000");
         rule.setTo(tos);
         rules.add(rule);
 
@@ -93,10 +92,10 @@ public class RBACTool {
                     accountService.fromAccountJson(accountJson), contractService);
         }
         // 使用第一个创世账户执行提案
-        Result result1 = invokeBVMContract(new ProposalOperation.ProposalBuilder().execute(prop.getId()).build(),
+        Result result = invokeBVMContract(new ProposalOperation.ProposalBuilder().execute(prop.getId()).build(),
                 accountService.fromAccountJson(accountJsons[0]), contractService);
-        System.out.println(result1.getRet());
-        List<OperationResult> resultList = Decoder.decodeBVMResult(result1.getRet());
+        System.out.println(result.getRet());
+        List<OperationResult> resultList = Decoder.decodeBVMResult(result.getRet());
         for (OperationResult or : resultList) {
             System.out.println(or.getCode() + ":" + or.getMsg());
         }
