@@ -36,7 +36,7 @@ public class Participant {
      */
     public Participant(String initiator, String[] withholding) {
         if (withholding.length != 1) {
-            throw new UnsupportedOperationException("" + "withholding only support one account");
+            throw new UnsupportedOperationException("withholding only support one account");
         }
         this.initiator = initiator;
         this.withholding = withholding;
@@ -56,7 +56,7 @@ public class Participant {
 
     public void setWithholding(String[] withholding) {
         if (withholding.length != 1) {
-            throw new UnsupportedOperationException("" + "withholding only support one account");
+            throw new UnsupportedOperationException("withholding only support one account");
         }
         this.withholding = withholding;
     }
