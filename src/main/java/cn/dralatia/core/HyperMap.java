@@ -129,18 +129,18 @@ public class HyperMap<K, V> extends HyperCollection<K> implements Map<K, V> {
         checkNull();
         HashMap<String, Object> updateMap = new HashMap<>();
         for (Entry<K, KVHashcodeRecord> e : readCacheValueBackup.entrySet()) {
-            Object readcacheValue = readCache.get(e.getKey());
+            Object readCacheValue = readCache.get(e.getKey());
             if (e.getKey().hashCode() != e.getValue().kCode){
                 throw new RuntimeException("modify keys in HyperMap by reference is not allowed");
-            } else if (e.getValue().vCode != (readcacheValue == null ? 0 : readcacheValue.hashCode())) {
-                updateMap.put(getLedgerKey(e.getKey()), readcacheValue);
+            } else if (e.getValue().vCode != (readCacheValue == null ? 0 : readCacheValue.hashCode())) {
+                updateMap.put(getLedgerKey(e.getKey()), readCacheValue);
             }
         }
         for (Entry<K, V> e : writeCache.entrySet()) {
             updateMap.put(getLedgerKey(e.getKey()), e.getValue());
         }
-        for (K r : deleteCache) {
-            updateMap.put(getLedgerKey(r), Ledger.deleteValue);
+        for (K key : deleteCache) {
+            updateMap.put(getLedgerKey(key), Ledger.deleteValue);
         }
         updateMap.put(getSizeKey(), size);
         return updateMap;

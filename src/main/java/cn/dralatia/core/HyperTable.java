@@ -16,7 +16,7 @@ public class HyperTable {
      * Joins row and column-family names into a key prefix, e.g. row "r1" and family "cf" give
      * "r1@cf". It also serves as a marker in seek results.
      */
-    private static final String SPERATOR = "@";
+    private static final String SEPARATOR = "@";
     private String name;
     private byte[] contractAddress;
     private int modCount;
@@ -57,7 +57,7 @@ public class HyperTable {
      */
     private void checkSeparator(String... strings) {
         for (String string : strings) {
-            if (string.contains(SPERATOR)) {
+            if (string.contains(SEPARATOR)) {
                 throw new RuntimeException("the field can not contains @");
             }
         }
@@ -222,7 +222,7 @@ public class HyperTable {
         public boolean containsColFam(String colFamName) {
             check(0, colFamName);
             // Checks for any key under the prefix row@family, e.g. "r1@cf".
-            return containsKeyPrefix0(contractAddress, table.getName(), name + SPERATOR + colFamName);
+            return containsKeyPrefix0(contractAddress, table.getName(), name + SEPARATOR + colFamName);
         }
     }
 
@@ -354,7 +354,7 @@ public class HyperTable {
             iterName = seekRowItr0(contractAddress, name, pos);
             if (iterName.length() == 0) {
                 throw new NullPointerException("create iterator failed, please try again!");
-            } else if (iterName.charAt(0) == SPERATOR.charAt(0)) {
+            } else if (iterName.charAt(0) == SEPARATOR.charAt(0)) {
                 iterName = iterName.substring(1);
                 next = next0(contractAddress, name, iterName, ROWITERTYPE);
             } else {

@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
  * helpers of BaseBusiness.
  */
 public class AccountBusiness extends BaseBusiness {
-    private final static Logger logger = LogManager.getLogger(PropertyBusiness.class);
+    private final static Logger logger = LogManager.getLogger(AccountBusiness.class);
     private AccountService accountService;
     private DIDService didService;
 
@@ -100,10 +100,10 @@ public class AccountBusiness extends BaseBusiness {
 
         // The transaction is fully built before signing. A field changed after this point would
         // leave the aggregated signature covering outdated content.
-        byte[] parsSign0 = institution.partSign(transaction.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
-        byte[] parsSign1 = withholding.partSign(transaction.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
+        byte[] partSign0 = institution.partSign(transaction.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
+        byte[] partSign1 = withholding.partSign(transaction.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
 
-        byte[] aggSign = institution.aggSign(parsSign0, parsSign1);
+        byte[] aggSign = institution.aggSign(partSign0, partSign1);
         transaction.setSignature(ByteUtil.toHex(aggSign));
 
         return didService.register(transaction).send();

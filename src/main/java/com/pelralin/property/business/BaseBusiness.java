@@ -105,10 +105,10 @@ public class BaseBusiness {
 
         // Both partial signatures cover the fully built transaction and share one aggregated
         // commitment. Both signers must see the same pks order.
-        byte[] parsSign0 = user.partSign(tx.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
-        byte[] parsSign1 = institution.partSign(tx.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
+        byte[] partSign0 = user.partSign(tx.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
+        byte[] partSign1 = institution.partSign(tx.getNeedHashString().getBytes(StandardCharsets.UTF_8), aggCommitment);
 
-        byte[] aggSign = institution.aggSign(parsSign0, parsSign1);
+        byte[] aggSign = institution.aggSign(partSign0, partSign1);
         tx.setSignature(ByteUtil.toHex(aggSign));
 
         return tx;

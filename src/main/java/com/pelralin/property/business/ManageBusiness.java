@@ -9,7 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class ManageBusiness extends BaseBusiness {
-    private final static Logger logger = LogManager.getLogger(PropertyBusiness.class);
+    private final static Logger logger = LogManager.getLogger(ManageBusiness.class);
 
     private String contractAddress;
 

@@ -38,14 +38,14 @@ public class PropertyExceptionMessage {
         long errorID = -1;
         int i;
         if ((i = message.indexOf(propertyIDErrorMessage)) != -1) {
-            String tempS = message.substring(i);
+            String tail = message.substring(i);
             // The id is the third space-separated token from the marker on. For example, "x: the
             // property 42 not found" gives 42. A non-numeric token, as in "the property owner ...",
             // keeps -1. A message ending right after the marker has too few tokens and throws
             // ArrayIndexOutOfBoundsException.
-            String[] sid = tempS.split(" ");
+            String[] tokens = tail.split(" ");
             try {
-                errorID = Long.parseLong(sid[2]);
+                errorID = Long.parseLong(tokens[2]);
             } catch (NumberFormatException e) {
                 errorID = -1;
             }

@@ -80,19 +80,19 @@ public class DeployTool {
         // genesis account
         List<String> genesisAccountList = new ArrayList<>();
         System.out.println("创建genesis账户，初始权限账户");
-        List<Account> list = new ArrayList<>();
+        List<Account> genesisAccounts = new ArrayList<>();
         for (int i = 0; i < genesisNumber; i++) {
             Account account = accountService.genAccount(Algo.SMRAW);
-            list.add(account);
+            genesisAccounts.add(account);
         }
         genesisFileOut.write("创世账户秘钥，用于投票管理\n");
         print("genesis account json");
-        for (Account account : list) {
+        for (Account account : genesisAccounts) {
             genesisFileOut.write(account.toJson() + "\n");
             System.out.println(account.toJson());
         }
         print("genesis account config");
-        for (Account account : list) {
+        for (Account account : genesisAccounts) {
             // Each line is a TOML key/value pair mapping the address to its balance as a quoted
             // string. It is buffered here and written later under [genesis.alloc].
             String s = "\"" + account.getAddress() + "\" = \"" + genesisAccountBalance + "\"";
@@ -107,13 +107,13 @@ public class DeployTool {
         genesisFileOut.write("创世did账户私钥，第一个账户用于部署创世合约，其余为创世did账户(did账户包含真实的accountJson)\n");
         System.out.println("创建genesis_did账户，第一个账户用于部署创世合约，其余为创世did账户");
         String suffix = "Genesis_Owner";
-        List<Account> accounts = new ArrayList<>();
+        List<Account> didAccounts = new ArrayList<>();
         print("genesis did config");
         for (int i = 0; i < genesisDIDNumber; i++) {
             // The index suffix keeps DID names unique, for example Genesis_Owner0 and
             // Genesis_Owner1.
             Account account = accountService.genDIDAccount(Algo.SMRAW, suffix + i);
-            accounts.add(account);
+            didAccounts.add(account);
             DIDDocument didDocument = new DIDDocument(account.getAddress(), DIDPublicKey.getPublicKeyFromAccount(account), null);
             tomlOut.write("\t");
             // This serializes twice. The inner call gives the document JSON, and the outer call
@@ -124,7 +124,7 @@ public class DeployTool {
             System.out.println(gson.toJson(gson.toJson(didDocument)));
         }
         print("genesis did account json");
-        for (Account account : accounts) {
+        for (Account account : didAccounts) {
             // The cast relies on genDIDAccount returning a DIDAccount. Both the DID account JSON
             // and its inner account JSON are written, because both keys are needed later.
             DIDAccount didAccount = (DIDAccount) account;
@@ -137,7 +137,7 @@ public class DeployTool {
             System.out.println();
         }
         tomlOut.write("]\n\n");
-        Account firstAccount = accounts.get(0);
+        Account firstAccount = didAccounts.get(0);
 
         splitLine();
         tomlOut.write("[genesis.alloc]\n");
@@ -158,12 +158,12 @@ public class DeployTool {
         // every property carries its own batch's url and the rest of the metadata is identical.
         Map<String, String> map = gson.fromJson(meta, HashMap.class);
         System.out.println(map);
-        int number2 = 1000;
-        print("create genesis property account " + number2);
+        int firstBatchSize = 1000;
+        print("create genesis property account " + firstBatchSize);
         // Entity IDs run without gaps across the batches: 1–1000, 1001–3000, 3001–6000, and
         // 6001–10000, for 10,000 properties in total. Changing any count or offset can produce
         // duplicate IDs.
-        for (int i = 1; i <= number2; i++) {
+        for (int i = 1; i <= firstBatchSize; i++) {
             map.put("url", "file/475dacee48088ff3f4a6183962cb109f.jpg");
             PropertyAccount property = new PropertyAccount(i, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
             tomlOut.write("\t");
@@ -171,9 +171,9 @@ public class DeployTool {
             tomlOut.write(",\n");
         }
 
-        int number3 = 2000;
-        print("create genesis property account " + number3);
-        for (int i = 1; i <= number3; i++) {
+        int secondBatchSize = 2000;
+        print("create genesis property account " + secondBatchSize);
+        for (int i = 1; i <= secondBatchSize; i++) {
             map.put("url", "file/c035f64340d328d04d7acfaabf115ce7.jpg");
             PropertyAccount property = new PropertyAccount(i + 1000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
             tomlOut.write("\t");
@@ -181,9 +181,9 @@ public class DeployTool {
             tomlOut.write(",\n");
         }
 
-        int number4 = 3000;
-        print("create genesis property account " + number4);
-        for (int i = 1; i <= number4; i++) {
+        int thirdBatchSize = 3000;
+        print("create genesis property account " + thirdBatchSize);
+        for (int i = 1; i <= thirdBatchSize; i++) {
             map.put("url", "file/c0f215c44c483c1ed13bb39b05a61f4e.jpg");
             PropertyAccount property = new PropertyAccount(i + 3000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
             tomlOut.write("\t");
@@ -191,9 +191,9 @@ public class DeployTool {
             tomlOut.write(",\n");
         }
 
-        int number5 = 4000;
-        print("create genesis property account " + number5);
-        for (int i = 1; i <= number5; i++) {
+        int fourthBatchSize = 4000;
+        print("create genesis property account " + fourthBatchSize);
+        for (int i = 1; i <= fourthBatchSize; i++) {
             map.put("url", "file/e8edc090f088934ce0d56ed1ff7988fe.jpg");
             PropertyAccount property = new PropertyAccount(i + 6000, nftTime, gson.toJson(map), 0, firstAccount.getAddress());
             tomlOut.write("\t");
