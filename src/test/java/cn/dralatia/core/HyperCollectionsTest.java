@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** HyperMap, HyperTable and Logger inside a deployed contract, across several calls (jobs 23-25). */
+/** HyperMap, HyperTable and Logger inside a deployed contract, across several calls. */
 class HyperCollectionsTest {
     /** The contract under test: every method returns what it saw as text. */
     public static class Contract extends BaseContract {

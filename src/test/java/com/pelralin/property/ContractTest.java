@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The three contracts driven through the business classes on the stand-in node (jobs 1-9). */
+/** The three contracts driven through the business classes on the stand-in node. */
 class ContractTest {
     /** Reaches BaseBusiness's bean builder, and builds the calls that the business classes lack. */
     static class Calls extends BaseBusiness {

@@ -31,8 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Accounts, DID registration, balances, co-signed transfers and the helpers they rest on (PLAN
- * jobs 11, 14, 15, 16, 17 and 26).
+ * Accounts, DID registration, balances, co-signed transfers and the helpers they rest on.
  */
 class AccountTest {
 

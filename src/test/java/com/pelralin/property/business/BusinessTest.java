@@ -28,8 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The client library's transaction path (PLAN jobs 10, 12, 13, 18, 19 and 21): building, signing,
- * sending, receipts, decoding, simulated queries, gas defaults and deployment.
+ * The client library's transaction path: building, signing, sending, receipts, decoding, simulated
+ * queries, gas defaults and deployment.
  */
 class BusinessTest {
     private static final String SCORE = "0x00000000000000000000000000000000000000aa";

@@ -39,7 +39,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 20 and 22: the genesis files, then governance on a node started from them. */
+/** The genesis files, then governance on a node started from them. */
 class GovernanceTest {
     private static final Gson GSON = new Gson();
     private static final String ZERO = "0x0000000000000000000000000000000000000000";
